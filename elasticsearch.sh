@@ -2,7 +2,9 @@
 # Starts Elasticsearch 6.8.23 on 127.0.0.1:9200 under target/ (sh elasticsearch.sh), or stops it (sh elasticsearch.sh stop).
 cd "$(dirname "$0")" && dir=target/elasticsearch-6.8.23
 if [ "$1" = stop ]; then
-    [ -f target/es.pid ] && kill "$(cat target/es.pid)" && rm target/es.pid
+    [ -f target/es.pid ] || exit 0
+    pid=$(cat target/es.pid) && kill $pid && rm target/es.pid
+    while kill -0 $pid 2>/dev/null; do sleep 1; done
     exit 0
 fi
 curl -s 127.0.0.1:9200 >/dev/null && exit 0
