@@ -20,9 +20,9 @@ fi
 ES_JAVA_OPTS="-XX:+IgnoreUnrecognizedVMOptions -Xms512m -Xmx512m" $run $dir/bin/elasticsearch \
     -Enetwork.host=127.0.0.1 -Ehttp.port=9200 -Ecluster.routing.allocation.disk.threshold_enabled=false \
     > target/es.log 2>&1 &
-echo $! > target/es.pid
+pid=$! && echo $pid > target/es.pid
 for i in $(seq 120); do
     curl -s 127.0.0.1:9200 >/dev/null && exit 0
-    kill -0 "$(cat target/es.pid)" 2>/dev/null && sleep 1 || break
+    kill -0 $pid 2>/dev/null && sleep 1 || break
 done
 echo "Elasticsearch did not start: see target/es.log" >&2 && exit 1
