@@ -74,7 +74,12 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
                 if (eventId.isNullOrEmpty() || indexName.isNullOrEmpty()) {
                     return null
                 }
-            // connection settings passed with the command override the configured ones
+            // connection settings passed with the command override the configured ones, for this command only
+            var auditIp = this@Audit.auditIp
+            var auditPort = this@Audit.auditPort
+            var auditUser = this@Audit.auditUser
+            var auditPassword = this@Audit.auditPassword
+            var batchSize = this@Audit.batchSize
             if (exProperties["audit.ip"]!=null ) {
                 try {
                     auditIp= exProperties["audit.ip"] as String
@@ -86,7 +91,7 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
                     logger.error("Get Audit Connect info from Bcm Error : ", e)
                 }
             }
-                val client = _client ?: createRestHighLevelClient(auditIp!!, auditPort, auditUser, auditPassword)
+                val client = _client ?: createRestHighLevelClient(auditIp ?: return null, auditPort, auditUser, auditPassword)
                 return AuditDataObserver(client, context, eventId, indexName, batchSize)
 
         }

@@ -81,6 +81,8 @@ class AuditTest {
         for (ext in listOf(null, mapOf("auditIndex" to index), mapOf("eventId" to "ev", "auditIndex" to ""))) {
             assertEquals(emptyList<ICubeDataObserver>(), command(ext = ext))
         }
+        // no server configured for the plug-in nor given by the command
+        assertEquals(emptyList<ICubeDataObserver>(), startCommand(CubeWorkspacePluginContext(listOf("Entity"), listOf(listOf("E1"))), emptyMap(), mapOf("eventId" to "ev", "auditIndex" to index)).second)
     }
 
     @Test
