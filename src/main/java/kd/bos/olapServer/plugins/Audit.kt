@@ -22,7 +22,6 @@ import org.apache.http.HttpHost
 import org.apache.http.auth.AuthScope
 import org.apache.http.auth.UsernamePasswordCredentials
 import org.apache.http.impl.client.BasicCredentialsProvider
-import org.decimal4j.api.Decimal
 import org.decimal4j.immutable.Decimal6f
 import org.elasticsearch.action.ActionListener
 import org.elasticsearch.action.bulk.BulkRequest
@@ -205,7 +204,7 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
 
             if (it is Decimal6f) {
                 str.setLength(0)
-                DecimalTools.toString(it as Decimal<*>, str)
+                DecimalTools.toString(it, str)
                 str.toString()
             } else if (it is BigDecimal) {
                 it.toPlainString()
