@@ -159,9 +159,7 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
         }
 
         private fun setKey(json: HashMap<String, Any?>, key: IDimensionKeys) {
-            val count = key.count
-
-            for (i in 0 until count) {
+            for (i in 0 until key.count) {
                 row.setDimensionValue(i, key.get(i))
                 val dimensionName = row.getDimensionName(i)
                 val memberName = row.getMemberName(i)
@@ -179,8 +177,7 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
             data["created"] = now
             val req = IndexRequest(indexName).type("_doc").source(data, XContentType.JSON)
             bulkRequest.add(req, RequestOptions.DEFAULT)
-            val reqSize = bulkRequest.requests().size
-            if (reqSize >= batchSize) {
+            if (bulkRequest.requests().size >= batchSize) {
                 bulkAsync()
             }
         }
@@ -194,8 +191,7 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
             data["created"] = now
             val req = IndexRequest(indexName).type("_doc").source(data, XContentType.JSON)
             bulkRequest.add(req, RequestOptions.DEFAULT)
-            val reqSize = bulkRequest.requests().size
-            if (reqSize >= batchSize) {
+            if (bulkRequest.requests().size >= batchSize) {
                 bulkAsync()
             }
         }
@@ -225,8 +221,7 @@ class Audit(     context: OlapWorkspacePluginContext,properties:Map<String,Strin
         }
 
         private fun bulkAsync() {
-            val list = bulkRequest.requests()
-            if (!list.isNullOrEmpty()) {
+            if (bulkRequest.requests().isNotEmpty()) {
                 client.bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener)
                 bulkRequest.requests().clear()
             }
